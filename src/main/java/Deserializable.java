@@ -1,0 +1,3 @@
+interface Deserializable {
+	void readFrom(ObjectReader reader);
+}

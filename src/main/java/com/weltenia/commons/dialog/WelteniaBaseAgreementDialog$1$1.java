@@ -1,0 +1,17 @@
+package com.weltenia.commons.dialog;
+
+import android.view.View;
+
+class WelteniaBaseAgreementDialog$1$1 implements View.OnClickListener {
+    final WelteniaBaseAgreementDialog$1 this$1;
+
+    WelteniaBaseAgreementDialog$1$1(final WelteniaBaseAgreementDialog$1 this$1) {
+        this.this$1 = this$1;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        this.this$1.this$0.handleDecline();
+        this.this$1.dismiss();
+    }
+}

@@ -1,0 +1,13 @@
+package jp.co.obbetec.konnect;
+
+public class LeftMsg extends SystemMsg {
+    LeftMsg(String messageId, String userId, String roomId) {
+        // Only the three ids vary. Every other SystemMsg field is fixed here.
+        super(messageId, userId, roomId, null, null, null, new String[0], null, 2, 0, null, 0, null);
+    }
+
+    @Override
+    public String getUserId() {
+        return super.getUserId();
+    }
+}
