@@ -92,8 +92,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// アプリアイコンを通知アイコンとする。
 			int icon = context.getResources().getIdentifier("ic_launcher",
 					"drawable", context.getPackageName());
-			mNotification = new Notification(icon, alarm.getNotificationDescription(), System.currentTimeMillis());
-
 			// Fixed request code 200 with FLAG_UPDATE_CURRENT means all these notifications share
 			// one PendingIntent. Tapping any of them delivers the description of the latest.
 			mPendingIntent = PendingIntent.getActivity(context,
@@ -102,8 +100,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			String contentTitle = Utils.getApplicationName();
 
-			mNotification.setLatestEventInfo(context,
-					contentTitle, alarm.getNotificationDescription(), mPendingIntent);
+			mNotification = new Notification.Builder(context)
+					.setSmallIcon(icon)
+					.setTicker(alarm.getNotificationDescription())
+					.setWhen(System.currentTimeMillis())
+					.setContentTitle(contentTitle)
+					.setContentText(alarm.getNotificationDescription())
+					.setContentIntent(mPendingIntent)
+					.build();
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
 			TrackerWrapper.init(context.getApplicationContext());
