@@ -201,7 +201,7 @@ public class AlarmStoreTest {
 		NotificationIntermediateActivity activity = Robolectric.buildActivity(NotificationIntermediateActivity.class, tapped).setup().get();
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AlarmSettingActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(jp.co.obraria.permissioncheck.OverrideUnityPlayerNativeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("The sale starts", next.getStringExtra(NotificationIntermediateActivity.EXTRA_ALARM_DESC));
 		assertTrue(activity.isFinishing());
 	}
