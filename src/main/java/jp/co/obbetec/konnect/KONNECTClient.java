@@ -247,7 +247,7 @@ class KONNECTClient {
 		String originMsg = message.optString("originMsg");
 		String extra = message.optString("extra");
 
-		List<String> toUsers = Util.split(toUsersStr, ",");
+		String[] toUsers = Util.split(toUsersStr, ",");
 
 		asyncListener.onChat(Msg.createMsg(msgId, roomId, userId, body, type, data, toUsers, reMsg, system, read, originMsg, 0, extra));
 	} // onChat()

@@ -3,6 +3,8 @@ package jp.co.obbetec.konnect;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
 import org.json.JSONObject;
 
 class KONNECTMixpanel {

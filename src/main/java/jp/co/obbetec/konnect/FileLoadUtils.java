@@ -1,0 +1,10 @@
+package jp.co.obbetec.konnect;
+
+class FileLoadUtils {
+    private FileLoadUtils() {
+    }
+
+    static void executeOnMainThread(Runnable runnable) {
+        Util.executeOnMainThread(runnable);
+    }
+}
