@@ -3,19 +3,25 @@ package jp.co.obbetec.konnect;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.security.GeneralSecurityException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContexts;
+import org.apache.http.ssl.TrustStrategy;
 
 /**
  * One HTTP transfer of the engines, run off the main thread and reported on it. cancel() aborts a
@@ -81,11 +87,56 @@ abstract class ControllableAsyncTask extends AsyncTask<Void, Long, Boolean> {
      * they are, as KONNECTClient does for the socket. With it, the JVM's trust store decides.
      */
     private CloseableHttpClient createClient() throws GeneralSecurityException {
-        HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
-        if (!verifyCert) {
-            SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build();
-            builder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE));
+        SSLContext sslContext = verifyCert ? SSLContext.getDefault()
+                : SSLContexts.custom().loadTrustMaterial(new TrustStrategy() {
+                    @Override
+                    public boolean isTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+                        return true;
+                    }
+                }).build();
+        return HttpClientBuilder.create().useSystemProperties()
+                .setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory(), verifyCert)).build();
+    }
+
+    /**
+     * TLS for httpclient. The platform keeps old classes of org.apache.http.conn.ssl that hide
+     * httpclient's own, so its SSLConnectionSocketFactory can't be loaded there.
+     */
+    private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        private final SSLSocketFactory factory;
+        private final boolean verifyHostName;
+
+        TlsSocketFactory(SSLSocketFactory factory, boolean verifyHostName) {
+            this.factory = factory;
+            this.verifyHostName = verifyHostName;
         }
-        return builder.build();
+
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                InetSocketAddress localAddress, HttpContext context) throws IOException {
+            Socket plain = socket != null ? socket : createSocket(context);
+            if (localAddress != null) {
+                plain.bind(localAddress);
+            }
+            plain.connect(remoteAddress, connectTimeout);
+            return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) factory.createSocket(socket, target, port, true);
+            if (verifyHostName) {
+                SSLParameters parameters = ssl.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl.setSSLParameters(parameters);
+            }
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 }

@@ -1970,7 +1970,7 @@ public class KONNECT {
 				}
 			}
 		};
-		mc.findPublicRooms(keyword, info, fromUpdated, toUpdated, skip, limit, subscribing, hookCallback);
+		mc.findPublicRooms(keyword, info, fromUpdated, toUpdated, limit, skip, subscribing, hookCallback);
 	}
 	
 	/** CHATルーム情報を取得してDBを更新する

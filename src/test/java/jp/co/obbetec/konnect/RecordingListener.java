@@ -5,16 +5,27 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Records each listener event as "name:arguments", for the tests to wait on. */
+import org.robolectric.shadows.ShadowLooper;
+
+/** Records each listener event, and what tests add, as "name:arguments", for the tests to wait on. */
 class RecordingListener implements KONNECT.Listener {
 	final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	volatile Msg lastMsg;
 
-	/** Waits for the next event that starts with prefix, skipping others; fails after 10 s. */
+	void record(String event) {
+		events.add(event);
+	}
+
+	/**
+	 * Waits for the next event that starts with prefix, skipping others, while running what is
+	 * posted to the main thread; fails after 10 s.
+	 */
 	String await(String prefix) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		for (String e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-			if (e.startsWith(prefix)) {
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			String e = events.poll(20, TimeUnit.MILLISECONDS);
+			if (e != null && e.startsWith(prefix)) {
 				return e;
 			}
 		}
