@@ -87,7 +87,7 @@ abstract class ControllableAsyncTask extends AsyncTask<Void, Long, Boolean> {
      * they are, as KONNECTClient does for the socket. With it, the JVM's trust store decides.
      */
     private CloseableHttpClient createClient() throws GeneralSecurityException {
-        SSLContext sslContext = verifyCert ? SSLContext.getDefault()
+        SSLContext sslContext = verifyCert ? SSLContexts.createDefault()
                 : SSLContexts.custom().loadTrustMaterial(new TrustStrategy() {
                     @Override
                     public boolean isTrusted(java.security.cert.X509Certificate[] chain, String authType) {

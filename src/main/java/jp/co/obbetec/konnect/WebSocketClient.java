@@ -31,7 +31,7 @@ class WebSocketClient {
 
     /**
      * When set, wss connections trust what these trust managers accept and skip the host name
-     * check.
+     * check. Otherwise each connection trusts what the JVM's trust store holds when it is made.
      */
     private static TrustManager[] trustManagers;
 
@@ -77,7 +77,7 @@ class WebSocketClient {
                 }
             }
         };
-        if (managers != null && uri.startsWith("wss")) {
+        if (uri.startsWith("wss")) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, managers, null);

@@ -8,11 +8,11 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Records each listener event, and what tests add, as "name:arguments", for the tests to wait on. */
-class RecordingListener implements KONNECT.Listener {
+public class RecordingListener implements KONNECT.Listener {
 	final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	volatile Msg lastMsg;
 
-	void record(String event) {
+	public void record(String event) {
 		events.add(event);
 	}
 
@@ -20,7 +20,7 @@ class RecordingListener implements KONNECT.Listener {
 	 * Waits for the next event that starts with prefix, skipping others, while running what is
 	 * posted to the main thread; fails after 10 s.
 	 */
-	String await(String prefix) throws InterruptedException {
+	public String await(String prefix) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();

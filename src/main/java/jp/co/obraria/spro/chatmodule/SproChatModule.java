@@ -80,7 +80,7 @@ public class SproChatModule {
 		// The room extra starts as the creation time in seconds, for example 12345678 ms becomes
 		// "12345". A successful sendText later overwrites it with the count from its callback.
 		roodinfo.setExtra(String.valueOf(milliSec / 1000));
-		konnect.create11PrivateRoom(target_user_id, roomName, roodinfo, new Create11PrivateRoomCallback() {
+		konnect.create11PrivateRoom(roomName, target_user_id, roodinfo, new Create11PrivateRoomCallback() {
 			
 			@Override
 			public void onSuccess(String roomId, boolean bool) {
