@@ -17,11 +17,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContexts;
-import org.apache.http.ssl.TrustStrategy;
 
 /**
  * One HTTP transfer of the engines, run off the main thread and reported on it. cancel() aborts a
@@ -88,12 +88,7 @@ abstract class ControllableAsyncTask extends AsyncTask<Void, Long, Boolean> {
      */
     private CloseableHttpClient createClient() throws GeneralSecurityException {
         SSLContext sslContext = verifyCert ? SSLContexts.createDefault()
-                : SSLContexts.custom().loadTrustMaterial(new TrustStrategy() {
-                    @Override
-                    public boolean isTrusted(java.security.cert.X509Certificate[] chain, String authType) {
-                        return true;
-                    }
-                }).build();
+                : SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build();
         return HttpClientBuilder.create().useSystemProperties()
                 .setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory(), verifyCert)).build();
     }
