@@ -165,10 +165,7 @@ public class ChatService {
 		}
 		put(reply, "error", error);
 		session.send(reply.toString());
-		for (Object[] event : outbox) {
-			((Session) event[0]).send((String) event[1]);
-		}
-		outbox.clear();
+		flush();
 	}
 
 	synchronized void onClose(Session session) {
@@ -177,6 +174,11 @@ public class ChatService {
 			users.get(userId).lastLoggedOut = System.currentTimeMillis() / 1000;
 			notifyPresence(userId, "onPrivateRoomUserOffline");
 		}
+		flush();
+	}
+
+	/** Sends the queued events. */
+	private void flush() {
 		for (Object[] event : outbox) {
 			((Session) event[0]).send((String) event[1]);
 		}

@@ -89,6 +89,14 @@ public class KONNECTOnlineTest {
 		};
 	}
 
+	private static KONNECT.SetRoomInfoCallback setRoomInfoCallback(final RecordingListener events) {
+		return new KONNECT.SetRoomInfoCallback() {
+			public void onSuccess() { events.record("info:ok"); }
+			public void onError() { events.record("info:error"); }
+			public void onErrorDueToContainingNGWord() { events.record("info:ngWord"); }
+		};
+	}
+
 	private String room11(KONNECT from, RecordingListener fromEvents, String partner, RecordingListener partnerEvents) throws InterruptedException {
 		from.create11PrivateRoom("world", partner, null, new KONNECT.Create11PrivateRoomCallback() {
 			public void onSuccess(String roomId, boolean partnerOnline) { fromEvents.record("room:" + roomId); }
@@ -254,11 +262,7 @@ public class KONNECTOnlineTest {
 
 		RoomInfo info = new RoomInfo();
 		info.setName("Team");
-		a.setRoomInfo(roomId, info, new KONNECT.SetRoomInfoCallback() {
-			public void onSuccess() { alice.record("info:ok"); }
-			public void onError() { alice.record("info:error"); }
-			public void onErrorDueToContainingNGWord() { alice.record("info:ngWord"); }
-		});
+		a.setRoomInfo(roomId, info, setRoomInfoCallback(alice));
 		alice.await("info:ok");
 		assertEquals("roomInfoUpdated:" + roomId + ":Team:null", bob.await("roomInfoUpdated:"));
 		assertEquals("Team", b.getRoom(roomId).getRoomInfo().getName());
@@ -403,11 +407,7 @@ public class KONNECTOnlineTest {
 		assertTrue(a.getPendingMsg(pendingId).containsNGWord());
 		RoomInfo info = new RoomInfo();
 		info.setDesc("cheat codes");
-		a.setRoomInfo(roomId, info, new KONNECT.SetRoomInfoCallback() {
-			public void onSuccess() { alice.record("info:ok"); }
-			public void onError() { alice.record("info:error"); }
-			public void onErrorDueToContainingNGWord() { alice.record("info:ngWord"); }
-		});
+		a.setRoomInfo(roomId, info, setRoomInfoCallback(alice));
 		assertEquals("info:ngWord", alice.await("info:"));
 	}
 
