@@ -1,7 +1,9 @@
 /*
  * Replacement for the KONNECT chat server (which can't be had here): the accounts, rooms, messages,
  * reads and files of the chat, kept in memory, answering the requests of the SDK's KONNECTClient and
- * sending it the server's events. ChatServer carries it over WebSocket and HTTP.
+ * sending it the server's events. ChatServer carries it over WebSocket and HTTP. Its public methods
+ * are the operator's settings: maintenance, suspended users, closed contracts (by tenant id), NG
+ * words, public rooms and public files.
  */
 package konnectserver;
 
@@ -10,6 +12,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -98,6 +101,7 @@ public class ChatService {
 	private final Map<String, byte[]> publicFiles = new HashMap<>();
 	private final List<Object[]> outbox = new ArrayList<>();
 	private final Set<String> ngWords = new LinkedHashSet<>();
+	private final Set<String> closedContracts = new HashSet<>();
 	private boolean maintenance;
 	private long counter;
 
@@ -112,6 +116,11 @@ public class ChatService {
 		if (user != null) {
 			user.suspended = true;
 		}
+	}
+
+	/** Logins for this tenant id are refused with error 1 (the contract is closed). */
+	public synchronized void closeContract(String tenantId) {
+		closedContracts.add(tenantId);
 	}
 
 	/** Messages and room info containing one of these words are refused with error 501. */
@@ -264,6 +273,9 @@ public class ChatService {
 		if (maintenance) {
 			return 50;
 		}
+		if (closedContracts.contains(req.optString("tenantId"))) {
+			return 1;
+		}
 		String userId = req.optString("userId");
 		if (userId.isEmpty()) {
 			return 101;
@@ -327,7 +339,8 @@ public class ChatService {
 		msg.extra = req.optString("extra", null);
 		List<String> toUsers = split(msg.toUsers);
 		for (String member : room.members) {
-			if (!member.equals(me.id)) {
+			User user = users.get(member);
+			if (!member.equals(me.id) && (user == null || !user.blockees.contains(me.id))) {
 				room.unread.get(member)[0]++;
 				if (toUsers.contains(member)) {
 					room.unread.get(member)[1]++;
@@ -449,6 +462,9 @@ public class ChatService {
 			deliver(room, joined);
 			added.add(userId);
 		}
+		if (added.isEmpty()) {
+			return 160;
+		}
 		put(reply, "userIds", String.join(",", added));
 		put(reply, "onlines", onlines(added));
 		return 0;
@@ -456,7 +472,7 @@ public class ChatService {
 
 	private int getRoomsInfo(JSONObject req, JSONObject reply) {
 		JSONArray infos = new JSONArray();
-		for (String roomId : split(req.optString("roomIds"))) {
+		for (String roomId : req.optString("roomIds").split(",", -1)) {
 			Room room = rooms.get(roomId);
 			if (room == null) {
 				return 102;

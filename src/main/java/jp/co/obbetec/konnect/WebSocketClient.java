@@ -100,8 +100,12 @@ class WebSocketClient {
         client.connect();
     }
 
+    /**
+     * Closes on a thread of its own, so the caller doesn't wait for the connection: its read thread
+     * may be reporting a close to the listener, which waits for a lock that the caller holds.
+     */
     void disconnect() {
-        client.close();
+        new Thread(client::close, TAG).start();
     }
 
     /**

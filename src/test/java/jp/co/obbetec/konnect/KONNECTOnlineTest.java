@@ -132,6 +132,22 @@ public class KONNECTOnlineTest {
 		alice.await("serverMaintenance");
 	}
 
+	/** After a maintenance answer the SDK closes the connection itself; disconnect() meanwhile returns. */
+	@Test
+	public void disconnectReturnsWhileTheConnectionCloses() throws Exception {
+		server.getService().setMaintenance(true);
+		for (int i = 0; i < 200; i++) {
+			RecordingListener events = new RecordingListener();
+			KONNECT konnect = create("alice", "pw-alice", events);
+			konnect.connect();
+			events.await("serverMaintenance");
+			Thread disconnect = new Thread(konnect::disconnect);
+			disconnect.start();
+			disconnect.join(5000);
+			assertFalse("disconnect() hangs at try " + i, disconnect.isAlive());
+		}
+	}
+
 	@Test
 	public void tlsServerIsReachedWithoutCertificateCheck() throws Exception {
 		ChatServer secure = new ChatServer(0, true);
@@ -331,6 +347,9 @@ public class KONNECTOnlineTest {
 		// the message sent while blocked never reached bob
 		assertEquals(1, b.getRoomUnreadCount(roomId));
 		assertTrue(b.getBlockees().isEmpty());
+		// nor counts as unread at the next login
+		b.disconnect();
+		assertEquals(1, login("bob", bob).getRoomUnreadCount(roomId));
 	}
 
 	@Test

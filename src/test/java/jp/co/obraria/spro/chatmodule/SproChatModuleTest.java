@@ -109,13 +109,18 @@ public class SproChatModuleTest {
 	}
 
 	@Test
-	public void loginWrongPasswordCloseAndVersion() throws Exception {
+	public void loginWrongPasswordClosedContractCloseAndVersion() throws Exception {
 		login(false);
 		SproChatModule.disconnect();
 		assertEquals("OnClose", unity("OnClose"));
 		SproChatModule.setAccount("uni", "Someone else");
 		SproChatModule.connect();
 		unity("OnWrongPassword");
+		// the chat module's accounts have the tenant id ""
+		server.getService().closeContract("");
+		SproChatModule.setAccount("uni", "Uni");
+		SproChatModule.connect();
+		assertEquals("OnLoginError", unity("OnCommon"));
 		assertEquals(KONNECT.getVersion(), SproChatModule.getVersion());
 	}
 
@@ -143,6 +148,8 @@ public class SproChatModuleTest {
 
 		SproChatModule.getMembersInRoom(roomId);
 		assertEquals("Success;bob", unity("GetMembersInRoomResult"));
+		SproChatModule.getRoomsInfo("");
+		assertEquals("Error", unity("GetRoomsInfoResult"));
 		SproChatModule.getRoomsInfo(roomId);
 		long created = Long.parseLong(unity("GetRoomsInfoResult").substring("Success;".length()));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - created) < 60);
@@ -163,6 +170,8 @@ public class SproChatModuleTest {
 		SproChatModule.invite(roomId, "carol");
 		assertEquals("Success;carol", unity("InviteResult"));
 		bob.await("join:" + roomId + ":carol");
+		SproChatModule.invite(roomId, "carol");
+		assertEquals("Error", unity("InviteResult"));
 
 		b.leave(roomId);
 		assertEquals(roomId + ";bob", unity("OnLeave"));
