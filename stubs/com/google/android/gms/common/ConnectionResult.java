@@ -17,10 +17,6 @@ public class ConnectionResult {
 		this.errorCode = errorCode;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public boolean hasResolution() {
 		return errorCode == SIGN_IN_REQUIRED;
 	}

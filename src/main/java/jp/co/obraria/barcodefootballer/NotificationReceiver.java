@@ -67,6 +67,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 			.setContentTitle(title)
 			.setContentText(message)
 			.setSmallIcon(iconId)
+			.setLargeIcon(largeIcon)
 			.setAutoCancel(true)
 			.setContentIntent(contentIntent)
 			.build();

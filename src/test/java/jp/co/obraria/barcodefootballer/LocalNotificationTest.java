@@ -1,6 +1,7 @@
 package jp.co.obraria.barcodefootballer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class LocalNotificationTest {
 		assertEquals("Match day", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Your team plays now", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(app.getResources().getIdentifier("ic_stat_notify", "drawable", app.getPackageName()), shown.getSmallIcon().getResId());
+		assertNotNull("no large icon", shown.getLargeIcon());
 		assertEquals(UnityPlayerNativeActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 

@@ -36,17 +36,26 @@ public class Achievements {
 		});
 	}
 
+	/** The service fails a request for an id that was never defined on its side: nothing changes. */
 	public void setSteps(GoogleApiClient client, String id, int numSteps) {
-		achievements.get(id).setSteps(numSteps);
+		Achievement achievement = achievements.get(id);
+		if (achievement != null) {
+			achievement.setSteps(numSteps);
+		}
 	}
 
 	public void increment(GoogleApiClient client, String id, int numSteps) {
 		Achievement achievement = achievements.get(id);
-		achievement.setSteps(achievement.getCurrentSteps() + numSteps);
+		if (achievement != null) {
+			achievement.setSteps(achievement.getCurrentSteps() + numSteps);
+		}
 	}
 
 	public void unlock(GoogleApiClient client, String id) {
-		achievements.get(id).unlock();
+		Achievement achievement = achievements.get(id);
+		if (achievement != null) {
+			achievement.unlock();
+		}
 	}
 
 	public Intent getAchievementsIntent(GoogleApiClient client) {
