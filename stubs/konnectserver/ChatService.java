@@ -339,8 +339,7 @@ public class ChatService {
 		msg.extra = req.optString("extra", null);
 		List<String> toUsers = split(msg.toUsers);
 		for (String member : room.members) {
-			User user = users.get(member);
-			if (!member.equals(me.id) && (user == null || !user.blockees.contains(me.id))) {
+			if (!member.equals(me.id) && !blocks(member, me.id)) {
 				room.unread.get(member)[0]++;
 				if (toUsers.contains(member)) {
 					room.unread.get(member)[1]++;
@@ -764,12 +763,16 @@ public class ChatService {
 		put(event, "extra", msg.extra);
 		List<String> to = new ArrayList<>();
 		for (String member : room.members) {
-			User user = users.get(member);
-			if (msg.system != 0 || user == null || !user.blockees.contains(msg.userId)) {
+			if (msg.system != 0 || !blocks(member, msg.userId)) {
 				to.add(member);
 			}
 		}
 		send(to, event);
+	}
+
+	private boolean blocks(String memberId, String userId) {
+		User member = users.get(memberId);
+		return member != null && member.blockees.contains(userId);
 	}
 
 	private void notifyPresence(String userId, String tag) {
