@@ -53,12 +53,13 @@ class DBSubscribedRoom {
      * tags, desc and msgValidityPeriod (they become NULL), and its unread counts are set to 0. Its
      * other subscriber rows are kept.
      */
-    public static void create11PrivateRoom(SQLiteDatabase db, String roomId, String otherUserId, String domainId, boolean otherUserOnline) {
+    public static void create11PrivateRoom(SQLiteDatabase db, String roomId, String otherUserId, String worldDomainId, String domainId, boolean otherUserOnline) {
         ContentValues cv = new ContentValues();
         cv.put("id", roomId);
         cv.put("private", true);
         cv.put("oneToOne", true);
-        cv.put("world", domainId);
+        cv.put("world", worldDomainId);
+        cv.put("domainId", domainId);
         cv.put("subscriberCount", 0);
         cv.put("subscriberLimit", 0);
         cv.putNull("extra");

@@ -689,6 +689,10 @@ public class KONNECT {
 		final KONNECT.GetLatestMsgsCallback hookCallback = new KONNECT.GetLatestMsgsCallback() {
 			@Override
 			public void onSuccess(List<Msg> msgs) {
+				if (msgs.isEmpty()) {
+					callback.onSuccess();
+					return;
+				}
 				Msg lastMsg = msgs.get(msgs.size() - 1);
 				fillMsgGap(roomId, lastMsg.getId(), callback);
 			}
@@ -916,7 +920,7 @@ public class KONNECT {
 					@Override
 					public void onNG(final int errorCode) {
 						Log.w(TAG, "Login NG, error: " + errorCode);
-						synchronized (this) {
+						synchronized (KONNECT.this) {
 							connecting = false;
 						}
 
@@ -979,7 +983,7 @@ public class KONNECT {
 				Log.i(TAG, "onClose");
 				// Both flags are cleared before reconnectIfNecessary, which would otherwise see an
 				// attempt still in progress and do nothing.
-				synchronized (this) {
+				synchronized (KONNECT.this) {
 					online = false;
 					connecting = false;
 				}
@@ -1267,7 +1271,7 @@ public class KONNECT {
 			public void onOK(final String roomId, final boolean isNewRoom) {
 				// The room is stored locally only after the server confirms it, with the given or
 				// empty RoomInfo rather than the server's.
-				DBSubscribedRoom.create11PrivateRoom(db, roomId, userId, world, isNewRoom);
+				DBSubscribedRoom.create11PrivateRoom(db, roomId, userId, world, getMe().getDomainId(), isNewRoom);
 				DBSubscribedRoom.updateRoomInfo(db, roomId, finalRoomInfo);
 				if (callback != null) {
 					callback.onSuccess(roomId, isNewRoom);

@@ -82,6 +82,8 @@ class KONNECTClient {
 		this.app = app;
 		if (!verifyCertificates)
 			setTrustManagers();
+		else
+			WebSocketClient.setTrustManagers(null);
 		this.wsUri = wsUri;
 		this.asyncListener = asyncListener;
 		this.netmon = new NetworkMonitor(isAutoReplyPing);
@@ -341,13 +343,11 @@ class KONNECTClient {
 				KcBaseCallback cb;
 				synchronized (callbacks) {
 					cb = callbacks.get(c);
+					callbacks.delete(c);
 				}
 				if (cb == null) {
 					Log.w(TAG, "onTextMessage, unknown seq: " + message);
 				} else {
-					synchronized (callbacks) {
-						callbacks.delete(c);
-					}
 					cb.invoke(code, json);
 				}
 			} else {

@@ -41,7 +41,7 @@ class KONNECTMixpanel {
      * An unknown host gets a no-op NullObject, so flush, identify and track can be called after
      * creation without null checks.
      */
-    public static KONNECTMixpanel createInstance(final Context context, final String host) {
+    public static synchronized KONNECTMixpanel createInstance(final Context context, final String host) {
         String token = getToken(host);
         if (token != null) {
             Log.i(TAG, "mixpanel token found");

@@ -33,7 +33,7 @@ abstract class KcGetMsgReadMembersCallback implements KcBaseCallback {
 
             JSONArray msgs = response.optJSONArray("msgs");
 
-            for (int i = 0; i < msgs.length(); i++) {
+            for (int i = 0; msgs != null && i < msgs.length(); i++) {
                 JSONObject msg = msgs.getJSONObject(i);
                 String msgId = msg.optString("id", null);
                 JSONArray userIdsAndTimestamps = msg.optJSONArray("userIdsAndTimestamps");

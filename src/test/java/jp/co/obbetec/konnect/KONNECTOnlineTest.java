@@ -34,6 +34,7 @@ public class KONNECTOnlineTest {
 	private final RecordingListener alice = new RecordingListener();
 	private final RecordingListener bob = new RecordingListener();
 	private final RecordingListener carol = new RecordingListener();
+	private boolean fillGaps;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,6 +62,7 @@ public class KONNECTOnlineTest {
 		KONNECT.AdvancedOptions options = new KONNECT.AdvancedOptions();
 		options.forceCreateNewInstance = true;
 		options.ignoreSystemMsgUserRead = false;
+		options.disableFillingAllMsgGapsInRoom = !fillGaps;
 		options.wsURL = "ws://127.0.0.1:" + server.getPort() + "/chat";
 		KONNECT konnect = KONNECT.initialize(device(userId), null, listener, options);
 		konnect.setAccount(userId, password);
@@ -166,6 +168,14 @@ public class KONNECTOnlineTest {
 			alice.await("downloaded");
 			assertEquals("ask", faq.toString());
 			konnect.disconnect();
+
+			// a later client that checks certificates refuses the self-signed one
+			options.verifyCert = true;
+			KONNECT checking = KONNECT.initialize(device("erin"), "127.0.0.1:" + secure.getPort(), bob, options);
+			checking.setAccount("erin", "pw");
+			checking.connect();
+			assertEquals("close", bob.await(""));
+			checking.disconnect();
 		} finally {
 			secure.stop();
 		}
@@ -191,6 +201,7 @@ public class KONNECTOnlineTest {
 		assertEquals("latest", bob.await("latest"));
 		assertEquals(msgId, latest.get(0).getId());
 		assertEquals(Collections.singletonList("bob"), a.getRoomMembers(roomId));
+		assertEquals("", a.getRoom(roomId).getDomainId());
 	}
 
 	@Test
@@ -454,6 +465,28 @@ public class KONNECTOnlineTest {
 		DBOfflineUnsubscribe.getAll(helper.getReadableDatabase(), queued);
 		assertTrue(queued.isEmpty());
 		assertTrue(DBOfflineReadMsg.getAllRoomsAndMsgs(helper.getReadableDatabase()).isEmpty());
+	}
+
+	/** Past the 20 messages that the login hands over, a gap holds only a deleted message. */
+	@Test
+	public void gapOfDeletedMessagesIsFilledAtTheNextLogin() throws Exception {
+		fillGaps = true;
+		KONNECT a = login("alice", alice);
+		KONNECT b = login("bob", bob);
+		String roomId = room11(a, alice, "bob", bob);
+		String msgId = send(a, alice, roomId, "see you", bob);
+		b.disconnect();
+		bob.await("close");
+
+		a.deleteMsg(roomId, msgId, callback(alice, "delete"));
+		alice.await("delete:ok");
+		for (int i = 0; i < 19; i++) {
+			a.sendTextMsg("news " + i, roomId, null, null, "Alice", null, sendCallback(alice));
+			alice.await("sent:");
+		}
+		b.connect();
+		bob.await("loginSuccess");
+		assertTrue(((UserMsg) b.getMsg(roomId, msgId)).isDeleted());
 	}
 
 	private static List<String> idsOf(List<Room> rooms) {
