@@ -92,10 +92,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// アプリアイコンを通知アイコンとする。
 			int icon = context.getResources().getIdentifier("ic_launcher",
 					"drawable", context.getPackageName());
-			// Fixed request code 200 with FLAG_UPDATE_CURRENT means all these notifications share
-			// one PendingIntent. Tapping any of them delivers the description of the latest.
+			// The alarm's request code keeps each alarm's PendingIntent apart, so tapping a
+			// notification delivers its own description.
 			mPendingIntent = PendingIntent.getActivity(context,
-					200, mIntent,
+					alarm.getRequestCode(), mIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			String contentTitle = Utils.getApplicationName();

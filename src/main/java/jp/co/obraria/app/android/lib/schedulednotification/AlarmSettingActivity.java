@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows the stored alarms with one toggle each. Toggles change the alarms in memory at once; the
- * file is written in onPause.
+ * Shows the stored alarms with one toggle each. Toggles change the alarms and their file at once;
+ * the file is written again in onPause.
  */
 public class AlarmSettingActivity extends ListActivity {
 
@@ -26,8 +26,8 @@ public class AlarmSettingActivity extends ListActivity {
 	
 	
 	/**
-	 * Copies description, enabled state and key into row maps, so rows do not follow later changes
-	 * to the alarms until rebuilt.
+	 * Copies description, enabled state and key into row maps, so rows follow only their own toggles
+	 * until rebuilt.
 	 */
 	private List<Map<String, Object>> prepareData() {
 		List<Map<String,Object>> data = new ArrayList<Map<String, Object>>();
@@ -135,6 +135,7 @@ public class AlarmSettingActivity extends ListActivity {
 
 					// change value of Alarm
 					AlarmStore.getInstance(AlarmSettingActivity.this).updateAlarm(key, toggleButton.isChecked());
+					mData.get(position).put("isValid", toggleButton.isChecked());
 					Utils.d("#onClick key = " + key);
 				}
 			});

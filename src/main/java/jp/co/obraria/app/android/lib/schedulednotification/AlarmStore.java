@@ -53,8 +53,8 @@ public class AlarmStore {
 
 	/**
 	 * Alarms are keyed by the MD5 of desc. An existing repeating alarm is left unchanged,
-	 * changeable and one-time alarms get only a new trigger time, and notificationDesc and
-	 * interval are kept.
+	 * changeable and not yet expired one-time alarms get only a new trigger time, and
+	 * notificationDesc and interval are kept.
 	 */
 	private void addAlarm(String desc, String notificationDesc, long triggerAtMillis, long interval, String type) {
 
@@ -74,6 +74,7 @@ public class AlarmStore {
 
 		// delete expired one time alarms.
 		removeExpiredOnTimeAlarms();
+		a = getAlarm(Utils.md5(desc));
 
 		if (a != null && a.getType().equals("changeable")) {
 			Utils.d(TAG, "Update Alarm: " + desc + " triggerAtMillis");
@@ -271,6 +272,7 @@ public class AlarmStore {
 				Utils.d(TAG, "cancel alarm: " + a);
 				cancelAlarm(a);
 			}
+			saveAlarms();
 		}
 	}
 }

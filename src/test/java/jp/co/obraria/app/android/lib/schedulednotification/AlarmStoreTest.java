@@ -99,6 +99,19 @@ public class AlarmStoreTest {
 	}
 
 	@Test
+	public void oneTimeAlarmPastItsTimeIsSetAgain() throws Exception {
+		AlarmStore store = AlarmStore.getInstance(app);
+		store.createOneTimeAlarm("raid", "text", System.currentTimeMillis() + 50);
+		Thread.sleep(100);
+		long at = System.currentTimeMillis() + HOUR;
+		store.createOneTimeAlarm("raid", "new text", at);
+
+		assertEquals(at, store.getAlarm(Utils.md5("raid")).getTriggerAtiMillis());
+		assertEquals(at, newStore().getAlarm(Utils.md5("raid")).getTriggerAtiMillis());
+		assertEquals(1, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
 	public void changeableAlarmMovesAndRepeatingAlarmStays() {
 		long at = System.currentTimeMillis() + HOUR;
 		AlarmStore store = AlarmStore.getInstance(app);
@@ -185,6 +198,9 @@ public class AlarmStoreTest {
 		toggle.performClick();
 		assertFalse(AlarmStore.getInstance(app).getAlarm(Utils.md5("weekly quest")).isIsEnabled());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		// the row shows the toggle's state again when it is bound once more
+		View again = list.getAdapter().getView(0, null, list);
+		assertFalse(((ToggleButton) again.findViewById(toggleId)).isChecked());
 
 		controller.pause();
 		assertFalse(newStore().getAlarm(Utils.md5("weekly quest")).isIsEnabled());
@@ -192,6 +208,15 @@ public class AlarmStoreTest {
 		toggle.performClick();
 		assertTrue(AlarmStore.getInstance(app).getAlarm(Utils.md5("weekly quest")).isIsEnabled());
 		assertEquals(1, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void disabledAlarmStaysDisabledInTheNextProcess() throws Exception {
+		AlarmStore.getInstance(app).createOneTimeAlarm("bonus", "text", System.currentTimeMillis() + HOUR);
+		AlarmStore.getInstance(app).updateAlarm(Utils.md5("bonus"), false);
+
+		assertFalse(newStore().getAlarm(Utils.md5("bonus")).isIsEnabled());
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
 	@Test
