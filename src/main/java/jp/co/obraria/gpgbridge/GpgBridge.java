@@ -165,9 +165,11 @@ public class GpgBridge
 							} catch (JSONException e) {
 								// On a JSONException the callback does not run and the previous
 								// list stays.
+								buffer.release();
 								return;
 							}
 						}
+						buffer.release();
 						try {
 							obj.put("achievements", array);
 							m_Achievements = obj;
@@ -351,6 +353,9 @@ public class GpgBridge
                         } catch (Exception e) {}
                 }
         }
+		// No resolution, or it could not start: the login fails and the relay closes.
+		mOnConnectionFailedCallback.run();
+		mGpgActivity.finish();
 	}
 
 	/**

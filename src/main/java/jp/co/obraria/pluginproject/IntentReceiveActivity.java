@@ -37,7 +37,7 @@ public class IntentReceiveActivity extends Activity
             if (u != null){
                 String uriString	= u.getHost();
 				Log.d("IntentReceiveActivity", "------------------");
-				Log.d("IntentReceiveActivity", uriString);
+				Log.d("IntentReceiveActivity", String.valueOf(uriString));
 				UnityPlayer.UnitySendMessage("WebViewDialog", "TriggerOpenURL", uriString);
 				Log.d("IntentReceiveActivity", "------------------");
             }

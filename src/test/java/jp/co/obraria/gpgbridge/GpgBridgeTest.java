@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
@@ -91,6 +92,16 @@ public class GpgBridgeTest {
 		answer(relay, Activity.RESULT_OK);
 		assertEquals("[cancelled, failed, connected]", ran.toString());
 		assertTrue(bridge.isConnected());
+	}
+
+	@Test
+	public void connectionErrorWithoutResolutionFailsAndClosesTheRelay() {
+		GpgActivity relay = login();
+		// Play services reports an error that no screen can resolve, such as a network error
+		bridge.onConnectionFailed(new ConnectionResult(7));
+
+		assertEquals("[failed]", ran.toString());
+		assertTrue(relay.isFinishing());
 	}
 
 	@Test

@@ -20,4 +20,9 @@ public class AchievementBuffer {
 	public Achievement get(int position) {
 		return achievements.get(position);
 	}
+
+	/** Lets the achievements go; the buffer is empty afterwards. */
+	public void release() {
+		achievements.clear();
+	}
 }

@@ -140,7 +140,8 @@ final class DynaBeanFormatter
                 throw (Exception) exception.getCause();
             }
         } catch (Exception e) {
-            // other failures stop the property output; the object is still closed
+            // other failures are reported too, as the output may end in a key with no value
+            throw e;
         }
 
         if (context.isPrettyPrint() && count > 0) {

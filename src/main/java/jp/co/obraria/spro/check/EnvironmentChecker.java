@@ -79,7 +79,7 @@ public final class EnvironmentChecker {
             result = (Integer) f.d(decodeName(nameOffset, nameParam, nameParam))
                     .getMethod("", (Class<?>[]) null).invoke(null, (Object[]) null);
         } catch (Throwable t) {
-            throw sneakyThrow(t.getCause());
+            throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
         }
         if (result == 0) {
             return false;
@@ -101,7 +101,7 @@ public final class EnvironmentChecker {
             contextResult = (Integer) f.d(decodeName(nameOffset, nameParam, nameParam))
                     .getMethod("", Context.class).invoke(null, context);
         } catch (Throwable t) {
-            throw sneakyThrow(t.getCause());
+            throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
         }
         int plainResult;
         try {
@@ -110,7 +110,7 @@ public final class EnvironmentChecker {
             plainResult = (Integer) f.d(decodeName(nameOffset, nameParam, nameParam))
                     .getMethod("", (Class<?>[]) null).invoke(null, (Object[]) null);
         } catch (Throwable t) {
-            throw sneakyThrow(t.getCause());
+            throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
         }
         int repeatedResult;
         try {
@@ -119,7 +119,7 @@ public final class EnvironmentChecker {
             repeatedResult = (Integer) f.d(decodeName(nameOffset, nameParam, nameParam))
                     .getMethod("", Context.class).invoke(null, context);
         } catch (Throwable t) {
-            throw sneakyThrow(t.getCause());
+            throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
         }
         if (contextResult == 0 && plainResult == 0 && repeatedResult == 0) {
             return false;
@@ -139,7 +139,7 @@ public final class EnvironmentChecker {
             result = (Integer) f.d(decodeName(28, nameParam, nameParam))
                     .getMethod("", Context.class).invoke(null, context);
         } catch (Throwable t) {
-            throw sneakyThrow(t.getCause());
+            throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
         }
         if (result == 0) {
             return false;
@@ -160,7 +160,7 @@ public final class EnvironmentChecker {
             result = (Integer) b.a(decodeName(nameOffset, nameParam, nameParam))
                     .getMethod("", Context.class).invoke(null, context);
         } catch (Throwable t) {
-            throw sneakyThrow(t.getCause());
+            throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
         }
         if (result == 0) {
             return false;
@@ -180,7 +180,7 @@ public final class EnvironmentChecker {
             result = (Integer) h.e(decodeName(115, nameParam, nameParam))
                     .getMethod("", Context.class).invoke(null, context);
         } catch (Throwable t) {
-            throw sneakyThrow(t.getCause());
+            throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
         }
         if (result == 0) {
             return false;
