@@ -19,10 +19,10 @@ interface AsyncListener {
 
     void onPrivateRoomInfoUpdated(String roomId, RoomInfo newRoomInfo);
 
-    void onPrivateRoomMeAdded(String privateRoomId, boolean isGroupRoom, boolean promote, String world, String configOptions,
-            List<String> members, List<Boolean> memberOnlineStatus, String me);
+    void onPrivateRoomMeAdded(String privateRoomId, boolean isPrivate, boolean isOneToOne, String world, String domainId,
+            List<String> otherUserIds, List<Boolean> otherUserOnlines, String adderUserId);
 
-    void onPrivateRoomUserAdded(String privateRoomId, String userId, boolean onlineStatus, String message);
+    void onPrivateRoomUserAdded(String privateRoomId, String userId, boolean onlineStatus, String adderUserId);
 
     void onPrivateRoomUserOnline(String privateRoomId, String userId);
 

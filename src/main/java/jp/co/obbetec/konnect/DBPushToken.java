@@ -41,11 +41,11 @@ class DBPushToken {
 
         Cursor cursor = db.query("pushToken", new String[]{"token", "registered"}, null, null, null, null, null);
         if (cursor.moveToNext()) {
-            String token1 = cursor.getString(0);
-            if (token1 != null) {
+            String tokenText = cursor.getString(0);
+            if (tokenText != null) {
                 // Only the value 1 counts as registered.
                 boolean registered = cursor.getInt(1) == 1;
-                token = new PushToken(token1, registered);
+                token = new PushToken(tokenText, registered);
             }
         }
         cursor.close();
@@ -57,9 +57,9 @@ class DBPushToken {
      * A newly remembered token always starts unregistered and must be marked with setRegistered
      * again.
      */
-    public static void remember(SQLiteDatabase db, String token1) {
+    public static void remember(SQLiteDatabase db, String token) {
         ContentValues cv = new ContentValues();
-        cv.put("token", token1);
+        cv.put("token", token);
         cv.put("registered", false);
         // Updates every row. This depends on the row created in createTable; without it, nothing
         // is stored.

@@ -792,8 +792,8 @@ public class KONNECT {
 				final KcLoginCallback callback = new KcLoginCallback() {
 					@Override
 					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-					public void onOK(String version, final String myUserId, final boolean sendPushNotification, final boolean receivePushNotification,
-							final String tenantId, final int maxTextLen, final List<String> blockeeIds, final List<PrivateRoom> rooms) {
+					public void onOK(String version, final String cookie, final boolean chatEnabled, final boolean pushEnabled,
+							final String domainId, final int permitLevel, final List<String> blockeeIds, final List<PrivateRoom> rooms) {
 						
 						Log.i(TAG, "Login OK");
 
@@ -829,7 +829,7 @@ public class KONNECT {
 								db.beginTransaction();
 							}
 							try {
-								DBUser.updateAtLogin(db, myUserId, sendPushNotification, receivePushNotification, tenantId, maxTextLen);
+								DBUser.updateAtLogin(db, cookie, chatEnabled, pushEnabled, domainId, permitLevel);
 								DBBlockee.reset(db, blockeeIds);
 								// Messages already cached are flagged here. fillMsgGap and
 								// _getLatestMsgs read the flag back through roomHasMayBeGapMsg and
@@ -898,7 +898,7 @@ public class KONNECT {
 						// is already true. The readUpdateId notifications below are sent without
 						// waiting, so in that path they can arrive before onLoginSuccess.
 						if (disableFillingAllMsgGapsInRoom) {
-							listener.onLoginSuccess(version, sendPushNotification, receivePushNotification, blockeeIds, getAllRooms());
+							listener.onLoginSuccess(version, chatEnabled, pushEnabled, blockeeIds, getAllRooms());
 							readAfterLogin();
 						} else {
 							fillAllRoomsMsgGap(new Callback() {
@@ -908,7 +908,7 @@ public class KONNECT {
 								}
 								@Override
 								public void onSuccess() {
-									listener.onLoginSuccess(version, sendPushNotification, receivePushNotification, blockeeIds, getAllRooms());
+									listener.onLoginSuccess(version, chatEnabled, pushEnabled, blockeeIds, getAllRooms());
 									readAfterLogin();
 								}
 							});
@@ -953,7 +953,7 @@ public class KONNECT {
 
 				KcCheckVersionCallback versionCallback = new KcCheckVersionCallback() {
 					@Override
-					public void onOK(String myUserId) {
+					public void onOK(String version) {
 						loginWithSavedCredentials(callback);
 					}
 
@@ -1015,21 +1015,21 @@ public class KONNECT {
 			}
 
 			@Override
-			public void onPrivateRoomMeAdded(String privateRoomId, boolean isGroupRoom, boolean promote, String world, String configOptions,
-					List<String> members, List<Boolean> memberOnlineStatus, String me) {
+			public void onPrivateRoomMeAdded(String privateRoomId, boolean isPrivate, boolean isOneToOne, String world, String domainId,
+					List<String> otherUserIds, List<Boolean> otherUserOnlines, String adderUserId) {
 				// Any earlier local state for the room is wiped before it is recreated, so old
 				// cached and pending messages do not carry over.
 				DBSubscribedRoom.delete(db, privateRoomId);
 				DBMsg.deleteAllMsgsOfRoom(db, privateRoomId);
 				DBPendingMsg.deleteAllOfRoom(db, privateRoomId);
-				DBSubscribedRoom.createPrivateRoom(db, privateRoomId, isGroupRoom, promote, world, configOptions, members, memberOnlineStatus);
-				listener.onJoin(privateRoomId, getMyUserId(), me);
+				DBSubscribedRoom.createPrivateRoom(db, privateRoomId, isPrivate, isOneToOne, world, domainId, otherUserIds, otherUserOnlines);
+				listener.onJoin(privateRoomId, getMyUserId(), adderUserId);
 			}
 
 			@Override
-			public void onPrivateRoomUserAdded(String privateRoomId, String userId, boolean onlineStatus, String message) {
+			public void onPrivateRoomUserAdded(String privateRoomId, String userId, boolean onlineStatus, String adderUserId) {
 				DBPrivateRoomSubscriber.insert(db, privateRoomId, userId, onlineStatus);
-				listener.onJoin(privateRoomId, userId, message);
+				listener.onJoin(privateRoomId, userId, adderUserId);
 			}
 
 			@Override
@@ -1297,7 +1297,7 @@ public class KONNECT {
 		createGroupPrivateRoom(world, userIds, false, info, callback);
 	}
 
-	private void createGroupPrivateRoom(String world, List<String> userIds, boolean promote, RoomInfo info,
+	private void createGroupPrivateRoom(String world, List<String> userIds, boolean isHidden, RoomInfo info,
 			final KONNECT.CreateGroupPrivateRoomCallback callback) {
 		if (info == null) {
 			info = new RoomInfo();
@@ -1319,7 +1319,7 @@ public class KONNECT {
 				}
 			}
 		};
-		mc.createGroupPrivateRoom(world, userIds, promote, info, hookCallback);
+		mc.createGroupPrivateRoom(world, userIds, isHidden, info, hookCallback);
 
 		HashMap<String, Object> map = new HashMap<>();
 		// userIds must not be null, since its size is reported.
@@ -1509,7 +1509,7 @@ public class KONNECT {
 		DBPendingMsg.delete(db, pendingId);
 	}
 	
-	private Controller sendOrMofifyImage(final String msgId, final InputStream stream, final InputStream thumbnailStream,
+	private Controller sendOrModifyImage(final String msgId, final InputStream stream, final InputStream thumbnailStream,
 			final String body, final String roomId,
 			final String[] toUsers, final String reMsg, final String senderName, final String extra,
 			final MessageImageUploadCallback callback,
@@ -1594,7 +1594,7 @@ public class KONNECT {
 	public Controller sendImageMsg(InputStream stream, InputStream thumbnailStream,
 			String body, String roomId, String[] toUsers, String reMsg, String senderName, String extra,
 			SendImageCallback callback) {
-		return sendOrMofifyImage(null, stream, thumbnailStream, body, roomId, toUsers, reMsg, senderName, extra, callback, true);
+		return sendOrModifyImage(null, stream, thumbnailStream, body, roomId, toUsers, reMsg, senderName, extra, callback, true);
 	}
 
 	/** 画像をアップロードしたIDを使用しメッセージを送る
@@ -1669,9 +1669,9 @@ public class KONNECT {
 	 */
 	public void getLatestMsgs(final String roomId, final int limit, final String latestReadMsgId, final GetLatestMsgsCallback callback) {
 		final GetLatestMsgsCallback hookCallback = new GetLatestMsgsCallback() {
-			// limit2 lives in this callback object, which is passed back in as self, so each retry
-			// widens the window by another 20.
-			int limit2 = limit;
+			// fetchLimit lives in this callback object, which is passed back in as self, so each
+			// retry widens the window by another 20.
+			int fetchLimit = limit;
 			@Override
 			public void onSuccess(List<Msg> msgs) {
 				List<Msg> loadedMsgs = new ArrayList<Msg>();
@@ -1687,19 +1687,19 @@ public class KONNECT {
 				// limit readable messages. A short page means history ran out. Example: limit 20
 				// and 20 fetched with 5 non-readable gives 15 readable, so the fetch is repeated
 				// with a window of 40.
-				if (!(msgs.size() >= limit2 && loadedMsgs.size() < limit)) {
+				if (!(msgs.size() >= fetchLimit && loadedMsgs.size() < limit)) {
 					if (callback != null) {
 						callback.onSuccess(loadedMsgs);
 					}
 					return;
 				}
 
-				limit2 += 20;
+				fetchLimit += 20;
 				final GetLatestMsgsCallback self = this;
 				functionCallHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						_getLatestMsgs(roomId, limit2, latestReadMsgId, self);
+						_getLatestMsgs(roomId, fetchLimit, latestReadMsgId, self);
 					}
 				});
 			}
@@ -1919,8 +1919,8 @@ public class KONNECT {
 	}
 
 	/** メッセージの既読数を取得する */
-	public int getMessageReadCount(String roomId) {
-		return DBMsg.getReadCount(db, roomId);
+	public int getMessageReadCount(String msgId) {
+		return DBMsg.getReadCount(db, msgId);
 	}
 
 	/** CHATルームの最新の表示可能なメッセージを返す */
@@ -2205,7 +2205,7 @@ public class KONNECT {
 	 */
 	public Controller modifyImageMsg(final String msgId, InputStream stream, InputStream thumbnailStream, final String body,
 			final String[] toUsers, final String reMsg, final String extra, final ModifyImageCallback callback) {
-		return sendOrMofifyImage(msgId, stream, thumbnailStream, body, null, toUsers, reMsg, null, extra, callback, false);
+		return sendOrModifyImage(msgId, stream, thumbnailStream, body, null, toUsers, reMsg, null, extra, callback, false);
 	}
 
 	/** アップロード済みの画像IDを使って画像メッセージを編集する */

@@ -169,9 +169,9 @@ class KONNECTClient {
 		onClose(0, null);
 	}
 
-	public void onBinaryMessage(byte[] bytes2) {
+	public void onBinaryMessage(byte[] zippedBytes) {
 		try {
-			GZIPInputStream inputStream = new GZIPInputStream(new ByteArrayInputStream(bytes2));
+			GZIPInputStream inputStream = new GZIPInputStream(new ByteArrayInputStream(zippedBytes));
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			int nextByte;
@@ -183,17 +183,17 @@ class KONNECTClient {
 					break;
 				}
 			}
-			byte[] bytes1 = baos.toByteArray();
+			byte[] textBytes = baos.toByteArray();
 
-			Log.v(TAG, "receive zipped message: zip.size = " + bytes2.length + ", text.size = " + bytes1.length);
+			Log.v(TAG, "receive zipped message: zip.size = " + zippedBytes.length + ", text.size = " + textBytes.length);
 
-			onTextMessage(new String(bytes1, "UTF-8"));
+			onTextMessage(new String(textBytes, "UTF-8"));
 
 			inputStream.close();
 			baos.close();
 
 		} catch (IOException ex) {
-			Log.e(TAG, "onBinaryMessage error when processing message: bytes.len = " + bytes2.length, ex);
+			Log.e(TAG, "onBinaryMessage error when processing message: bytes.len = " + zippedBytes.length, ex);
 		}
 	}
 
@@ -608,7 +608,7 @@ class KONNECTClient {
 		}
 	}
 
-	public void create11PrivateRoom(String type, String userId, RoomInfo roomInfo, KcCreate11PrivateRoomCallback cb) {
+	public void create11PrivateRoom(String world, String userId, RoomInfo roomInfo, KcCreate11PrivateRoomCallback cb) {
 		if (!isConnected()) {
 			cb.onNG(300);
 			return;
@@ -622,7 +622,7 @@ class KONNECTClient {
 			json.put("tag", "create11PrivateRoom");
 			json.put("seq", c);
 			json.put("userId", userId);
-			json.put("world", type);
+			json.put("world", world);
 			roomInfo.putTo(json);
 			send(json.toString(), c, cb);
 		} catch (JSONException ex) {
@@ -772,8 +772,8 @@ class KONNECTClient {
 		}
 	} // read()
 
-	public void chat(String roomId, String message, String type, String data, String[] mentions, String replyCandidate,
-	                 String resourceId, String extra,
+	public void chat(String roomId, String message, String type, String data, String[] toUsers, String reMsg,
+	                 String senderName, String extra,
 	                 KcChatCallback cb) {
 		if (!isConnected()) {
 			cb.onNG(300);
@@ -795,14 +795,14 @@ class KONNECTClient {
 			if (data != null) {
 				json.put("data", data);
 			}
-			if (mentions != null) {
-				json.put("toUsers", TextUtils.join(",", mentions));
+			if (toUsers != null) {
+				json.put("toUsers", TextUtils.join(",", toUsers));
 			}
-			if (replyCandidate != null) {
-				json.put("reMsg", replyCandidate);
+			if (reMsg != null) {
+				json.put("reMsg", reMsg);
 			}
-			if (resourceId != null) {
-				json.put("pushFrom", resourceId);
+			if (senderName != null) {
+				json.put("pushFrom", senderName);
 			}
 			if (extra != null) {
 				json.put("extra", extra);
@@ -862,7 +862,7 @@ class KONNECTClient {
 	} // deleteMsg()
 
 	public void modifyMsg(String msgId, String roomId,
-	                      String message, String type, String data, String[] mentions, String replyCandidate,
+	                      String message, String type, String data, String[] toUsers, String reMsg,
 	                      String extra, KcCallback cb) {
 		if (!isConnected()) {
 			cb.onNG(300);
@@ -886,11 +886,11 @@ class KONNECTClient {
 			if (data != null) {
 				json.put("data", data);
 			}
-			if (mentions != null) {
-				json.put("toUsers", TextUtils.join(",", mentions));
+			if (toUsers != null) {
+				json.put("toUsers", TextUtils.join(",", toUsers));
 			}
-			if (replyCandidate != null) {
-				json.put("reMsg", replyCandidate);
+			if (reMsg != null) {
+				json.put("reMsg", reMsg);
 			}
 			if (extra != null) {
 				json.put("extra", extra);
@@ -1026,7 +1026,7 @@ class KONNECTClient {
 		}
 	}
 
-	public void createGroupPrivateRoom(String type, List<String> userIds, boolean isHidden, RoomInfo roomInfo, KcCreateGroupPrivateRoomCallback cb) {
+	public void createGroupPrivateRoom(String world, List<String> userIds, boolean isHidden, RoomInfo roomInfo, KcCreateGroupPrivateRoomCallback cb) {
 		if (!isConnected()) {
 			cb.onNG(300);
 			return;
@@ -1040,7 +1040,7 @@ class KONNECTClient {
 			json.put("tag", "createGroupPrivateRoom");
 			json.put("seq", c);
 			json.put("userIds", Util.join(userIds, ","));
-			json.put("world", type);
+			json.put("world", world);
 			if (isHidden) {
 				json.put("hidden", "true");
 			}

@@ -1,9 +1,9 @@
 package jp.co.obbetec.konnect;
 
 public class LeftMsg extends SystemMsg {
-    LeftMsg(String messageId, String userId, String roomId) {
+    LeftMsg(String messageId, String roomId, String userId) {
         // Only the three ids vary. Every other SystemMsg field is fixed here.
-        super(messageId, userId, roomId, null, null, null, new String[0], null, 2, 0, null, 0, null);
+        super(messageId, roomId, userId, null, null, null, new String[0], null, 2, 0, null, 0, null);
     }
 
     @Override

@@ -4,10 +4,10 @@ package jp.co.obbetec.konnect;
  * 既読通知を表す通知。
  */
 class ReadMsg extends SystemMsg {
-	ReadMsg(String systemId, String otherUserId, String readUpdateId, String messageId,
-			int unreadCount) {
-		super(systemId, otherUserId, readUpdateId, null, null, null,
-				new String[0], null, 3, unreadCount, messageId, 0, null);
+	ReadMsg(String id, String roomId, String userId, String originMsg,
+			int read) {
+		super(id, roomId, userId, null, null, null,
+				new String[0], null, 3, read, originMsg, 0, null);
 	}
 
 	@Override
