@@ -55,7 +55,7 @@ class DBMsg {
                 "msgs",
                 new String[] {"userId"},
                 "id=? AND system=?",
-                new String[] {originMsg, String.valueOf(0)},
+                new String[] {originMsg, String.valueOf(Msg.SYSTEM_MSG_NONE)},
                 null,
                 null,
                 null,
@@ -166,7 +166,7 @@ class DBMsg {
         String userMsgId = userMsg.getId();
         Cursor cursor = db.query(
                 "msgs", new String[] {"id"}, "originMsg=? AND system=?",
-                new String[] {userMsgId, String.valueOf(4)},
+                new String[] {userMsgId, String.valueOf(Msg.SYSTEM_MSG_DELETED)},
                 null, null, "id desc", "1");
         if (cursor.moveToFirst()) {
             String dateId = cursor.getString(0);
@@ -187,7 +187,7 @@ class DBMsg {
             };
             cursor = db.query("msgs", columns, "originMsg=? AND system=?",
                             new String[]{originMsgId,
-                                    String.valueOf(5)},
+                                    String.valueOf(Msg.SYSTEM_MSG_MODIFIED)},
                             null,
                             null,
                             "id desc",
@@ -309,9 +309,9 @@ class DBMsg {
                 "roomId=? AND system IN (?,?,?) AND deleted = 0",
                 new String[] {
                         roomId,
-                        String.valueOf(0),
-                        String.valueOf(1),
-                        String.valueOf(2)
+                        String.valueOf(Msg.SYSTEM_MSG_NONE),
+                        String.valueOf(Msg.SYSTEM_MSG_USER_ADDED),
+                        String.valueOf(Msg.SYSTEM_MSG_USER_REMOVED)
                 },
                 null,
                 null,
@@ -523,7 +523,7 @@ class DBMsg {
         int updated = db.update(
                 "msgs", values,
                 "id = ? AND system = ? AND readNotified = ? AND userId <> ?",
-                new String[] {msgId, String.valueOf(0), "0", userId});
+                new String[] {msgId, String.valueOf(Msg.SYSTEM_MSG_NONE), "0", userId});
         return updated > 0;
     }
 }

@@ -2,7 +2,7 @@ package jp.co.obbetec.konnect;
 
 public class JoinedMsg extends SystemMsg {
     JoinedMsg(String msgId, String roomId, String userId, String body) {
-        super(msgId, roomId, userId, body, null, null, new String[]{}, null, 1, 0, null, 0, null);
+        super(msgId, roomId, userId, body, null, null, new String[]{}, null, Msg.SYSTEM_MSG_USER_ADDED, 0, null, 0, null);
     }
 
     /**

@@ -32,6 +32,9 @@ import org.apache.http.entity.mime.content.InputStreamBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import jp.co.obbetec.konnect.KONNECTErrors.CommonError;
+import jp.co.obbetec.konnect.KONNECTErrors.LoginError;
+
 /** KONNECT SDKのラッパクラス。
  * インスタンスの生成にはinitializeメソッドを使用する 
  */
@@ -518,13 +521,13 @@ public class KONNECT {
 	
 	private boolean isAccountRelated(int errorCode) {
 		switch (errorCode) {
-		  case 1:
+		  case LoginError.CONTRACT_CLOSED:
 		    return true;
-		  case 2:
+		  case LoginError.WRONG_PASSWORD:
 		    return true;
-		  case 3:
+		  case LoginError.SUSPENDED_BY_ADMIN:
 		    return true;
-		  case 101:
+		  case LoginError.INVALID_USER:
 				return true;
 		}
 		return false;
@@ -931,17 +934,17 @@ public class KONNECT {
 							// Code 3 and every non-account code only close the socket through mc.
 							// forcedOffline stays false, so a later close event may schedule a
 							// backoff retry.
-							if (errorCode == 3) {
+							if (errorCode == LoginError.SUSPENDED_BY_ADMIN) {
 								listener.onSuspendedByAdmin();
 								mc.disconnect();
 								return;
-							} else if (errorCode == 1) {
+							} else if (errorCode == LoginError.CONTRACT_CLOSED) {
 								listener.onLoginError();
-							} else if (errorCode == 2) {
+							} else if (errorCode == LoginError.WRONG_PASSWORD) {
 								listener.onWrongPassword();
 							}
 							KONNECT.this.disconnect();
-						} else if (errorCode == 50) {
+						} else if (errorCode == LoginError.SERVER_MAINTENANCE) {
 							listener.onServerMaintenance();
 							mc.disconnect();
 						} else {
@@ -1098,7 +1101,7 @@ public class KONNECT {
 		// account is stored.
 		if (accountInfo == null) {
 			Log.w(TAG, "DBUser is empty");
-			callback.onNG(101);
+			callback.onNG(LoginError.INVALID_USER);
 			return;
 		}
 
@@ -1108,7 +1111,7 @@ public class KONNECT {
 		// Either a token or a userId on its own is enough to attempt a login.
 		if (token == null && userId == null) {
             Log.w(TAG, "DBUser token is null && userId is null");
-            callback.onNG(101);
+            callback.onNG(LoginError.INVALID_USER);
             return;
         }
 
@@ -1426,7 +1429,7 @@ public class KONNECT {
 				SendingMsgs.remove(pendingId);
 				// Error 501 marks the pending row and is reported through
 				// onErrorDueToContainingNGWord. Other codes keep the row unmarked.
-				if (errorCode == 501) {
+				if (errorCode == CommonError.CONTAINS_NGWORD) {
 					DBPendingMsg.setContainsNGWord(db, pendingId);
 					if (callback != null) {
 						callback.onErrorDueToContainingNGWord(pendingId);
@@ -1488,7 +1491,7 @@ public class KONNECT {
 			@Override
 			public void onNG(int errorCode) {
 				SendingMsgs.remove(pendingId);
-				if (errorCode == 501) {
+				if (errorCode == CommonError.CONTAINS_NGWORD) {
 					DBPendingMsg.setContainsNGWord(db, pendingId);
 					if (callback != null) {
 						callback.onErrorDueToContainingNGWord(pendingId);
@@ -2018,7 +2021,7 @@ public class KONNECT {
 			}
 			@Override
 			public void onNG(int errorCode) {
-				if (errorCode == 501) {
+				if (errorCode == CommonError.CONTAINS_NGWORD) {
 					if (callback != null) {
 						callback.onErrorDueToContainingNGWord();
 					}
@@ -2240,7 +2243,7 @@ public class KONNECT {
 			}
 			@Override
 			public void onNG(int errorCode) {
-				if (errorCode == 501) {
+				if (errorCode == CommonError.CONTAINS_NGWORD) {
 					if (callback != null) {
 						callback.onErrorDueToContainingNGWord();
 					}

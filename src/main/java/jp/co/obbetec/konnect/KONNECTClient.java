@@ -28,6 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import jp.co.obbetec.konnect.KONNECTErrors.CommonError;
+
 // WebSocket client for the KONNECT server.
 
 class KONNECTClient {
@@ -133,7 +135,7 @@ class KONNECTClient {
 			synchronized (callbacks) {
 				callbacks.delete(c);
 			}
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 		}
 	}
 
@@ -226,7 +228,7 @@ class KONNECTClient {
 		}
 		for (KcBaseCallback cb : cbs) {
 			try {
-				cb.invoke(300, new JSONObject());
+				cb.invoke(CommonError.DISCONNECTED, new JSONObject());
 			} catch (JSONException ex) {
 				Log.e(TAG, "callback.invoke", ex);
 			}
@@ -454,7 +456,7 @@ class KONNECTClient {
 	                  List<String> clearClientUnreadCountRoomIds, List<String> clearClientUnreadLastMsgIds,
 	                  boolean noConnectionCount) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -513,7 +515,7 @@ class KONNECTClient {
 
 	public void disableChat(KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -532,7 +534,7 @@ class KONNECTClient {
 
 	public void enableChat(KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -551,7 +553,7 @@ class KONNECTClient {
 
 	public void checkVersion(KcCheckVersionCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -571,7 +573,7 @@ class KONNECTClient {
 
 	public void subscribePublicRoom(String roomId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -591,7 +593,7 @@ class KONNECTClient {
 
 	public void closeContract(KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -610,7 +612,7 @@ class KONNECTClient {
 
 	public void create11PrivateRoom(String world, String userId, RoomInfo roomInfo, KcCreate11PrivateRoomCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -632,7 +634,7 @@ class KONNECTClient {
 
 	public void disablePush(KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -651,7 +653,7 @@ class KONNECTClient {
 
 	public void enablePush(KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -670,7 +672,7 @@ class KONNECTClient {
 
 	public void registerPushToken(String pushToken, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -692,7 +694,7 @@ class KONNECTClient {
 
 	public void setSubscriptionStatus(String roomId, Room.PushOption pushOption, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -713,7 +715,7 @@ class KONNECTClient {
 
 	public void getSubscriptionStatus(String[] roomIds, KcGetPushOptionCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -733,7 +735,7 @@ class KONNECTClient {
 
 	public void unsubscribe(String roomId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -753,7 +755,7 @@ class KONNECTClient {
 
 	public void read(String roomId, String[] msgIds, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -776,7 +778,7 @@ class KONNECTClient {
 	                 String senderName, String extra,
 	                 KcChatCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -815,7 +817,7 @@ class KONNECTClient {
 
 	public void getLatestMsgs(String roomId, int numMessages, String fromMessageId, KcGetLatestMsgsCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -842,7 +844,7 @@ class KONNECTClient {
 
 	public void deleteMsg(String roomId, String msgId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -865,7 +867,7 @@ class KONNECTClient {
 	                      String message, String type, String data, String[] toUsers, String reMsg,
 	                      String extra, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -904,7 +906,7 @@ class KONNECTClient {
 
 	public void clearHistory(String roomId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -925,7 +927,7 @@ class KONNECTClient {
 
 	public void clearUnreadCount(String roomId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -946,7 +948,7 @@ class KONNECTClient {
 
 	public void findPublicRooms(String roomWorld, RoomInfo criteria, Date fromDate, Date toDate, Integer limit, Integer skipNum, Boolean sortAsc, KcFindPublicRoomsCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -987,7 +989,7 @@ class KONNECTClient {
 
 	public void getRoomsInfo(String[] roomIds, KcGetRoomsInfoCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1007,7 +1009,7 @@ class KONNECTClient {
 
 	public void setRoomInfo(String roomId, RoomInfo roomInfo, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1028,7 +1030,7 @@ class KONNECTClient {
 
 	public void createGroupPrivateRoom(String world, List<String> userIds, boolean isHidden, RoomInfo roomInfo, KcCreateGroupPrivateRoomCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1053,7 +1055,7 @@ class KONNECTClient {
 
 	public void addUsersToGroupPrivateRoom(String roomId, String[] userIds, KcInviteCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1074,7 +1076,7 @@ class KONNECTClient {
 
 	public void hideGroupPrivateRoom(String roomId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1094,7 +1096,7 @@ class KONNECTClient {
 
 	public void unhideGroupPrivateRoom(String roomId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1114,7 +1116,7 @@ class KONNECTClient {
 
 	public void otherUserInfo(String[] userIds, KcOtherUserInfoCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1134,7 +1136,7 @@ class KONNECTClient {
 
 	public void getMsgReadMembers(String roomId, List<String> msgIds, KcGetMsgReadMembersCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1155,7 +1157,7 @@ class KONNECTClient {
 
 	public void setAccountConfig(AccountConfig config, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1175,7 +1177,7 @@ class KONNECTClient {
 
 	public void getAccountConfig(KcGetAccountConfigCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1194,7 +1196,7 @@ class KONNECTClient {
 
 	public void blockUser(String userId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 
@@ -1214,7 +1216,7 @@ class KONNECTClient {
 
 	public void unblockUser(String userId, KcCallback cb) {
 		if (!isConnected()) {
-			cb.onNG(300);
+			cb.onNG(CommonError.DISCONNECTED);
 			return;
 		}
 

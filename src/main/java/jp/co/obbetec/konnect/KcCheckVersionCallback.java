@@ -8,7 +8,7 @@ abstract class KcCheckVersionCallback implements KcBaseCallback {
     public void invoke(int error, JSONObject message) throws JSONException {
         if (error == 0) {
             onOK(message.getString("version"));
-        } else if (error == 201) {
+        } else if (error == KONNECTErrors.CommonError.WRONG_VERSION) {
             onNG(message.getString("version"));
         } else {
             onNG(error);
