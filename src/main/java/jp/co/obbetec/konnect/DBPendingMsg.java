@@ -169,7 +169,6 @@ class DBPendingMsg {
         ContentValues cv = new ContentValues();
         cv.put("containsNGWord", true);
         int rows = db.update("pendingMsgs", cv, "id = ?", new String[]{String.valueOf(pendingId)});
-        boolean notUpdated = rows == 0;
-        return ! notUpdated;
+        return rows != 0;
     }
 }

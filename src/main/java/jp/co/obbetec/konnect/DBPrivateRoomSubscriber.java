@@ -31,8 +31,7 @@ class DBPrivateRoomSubscriber {
         sql.append("CREATE UNIQUE INDEX privateRoomSubscribers_roomId_otherUserId_idx ON privateRoomSubscribers(");
         sql.append("roomId, otherUserId");
         sql.append(")");
-        String sqls = sql.toString();
-        db.execSQL(sqls);
+        db.execSQL(sql.toString());
     }
 
     public static void dropTable(SQLiteDatabase db) {

@@ -1885,40 +1885,35 @@ public class KONNECT {
 	 * @return list of subscribing room
 	 */
 	public List<Room> getAllRooms() {
-		List<Room> rooms = DBSubscribedRoom.getAll(db);
-		return rooms;
+		return DBSubscribedRoom.getAll(db);
 	}
 
 	/** ブロックユーザーリスト
 	 * @return list of blocked userId
 	 */
 	public List<String> getBlockees() {
-		List<String> userIds = DBBlockee.getBlockees(db);
-		return userIds;
+		return DBBlockee.getBlockees(db);
 	}
 
 	/** ユーザー自身のアカウント情報（UserId, 各情報）
 	 * @return my account
 	 */
 	public User getMe() {
-		User me = DBUser.get(db);
-		return me;
+		return DBUser.get(db);
 	}
 
 	/** 任意のCHATルームの未読メッセージ数
 	 * @param roomId - CHATルームID
 	 */
 	public int getRoomUnreadCount(String roomId) {
-		int count = DBSubscribedRoom.getUnreadCount(db, roomId);
-		return count;
+		return DBSubscribedRoom.getUnreadCount(db, roomId);
 	}
 
 	/** 任意のCHATルームの自分宛ての未読メッセージ数
 	 * @param roomId - CHATルームID
 	 */
 	public int getRoomUnreadCount2(String roomId) {
-		int count = DBSubscribedRoom.getUnreadCount2(db, roomId);
-		return count;
+		return DBSubscribedRoom.getUnreadCount2(db, roomId);
 	}
 
 	/** メッセージの既読数を取得する */
@@ -1928,8 +1923,7 @@ public class KONNECT {
 
 	/** CHATルームの最新の表示可能なメッセージを返す */
 	public Msg getLatestMsg(String roomId) {
-		Msg msg = DBMsg.getLatestReadableMsgOfRoom(db, roomId);
-		return msg;
+		return DBMsg.getLatestReadableMsgOfRoom(db, roomId);
 	}
     
     /** 指定CHATルームで読んだがまだ通知していないメッセージの既読をサーバーに通知する
@@ -2626,8 +2620,7 @@ public class KONNECT {
 	}
 
 	public Msg getMsg(String roomId, String msgId) {
-		Msg msg = DBMsg.find(db, roomId, msgId);
-		return msg;
+		return DBMsg.find(db, roomId, msgId);
 	}
 	
 	public Room getRoom(String roomId) {

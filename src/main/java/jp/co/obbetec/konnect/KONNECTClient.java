@@ -105,8 +105,7 @@ class KONNECTClient {
 	} // checkWsClient()
 
 	private String getDevice() {
-		String result = Build.MODEL;
-		return result;
+		return Build.MODEL;
 	}
 
 	
