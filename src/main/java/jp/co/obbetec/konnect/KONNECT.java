@@ -111,7 +111,7 @@ public class KONNECT {
 		public void onSuccess(Map<String, List<Pair<String, Date>>> data);
 	}
 	public interface SendCallback {
-		public void onSuccess(String msgId, int seq);
+		public void onSuccess(String msgId, int sendTime);
 		public void onError(long pendingMsgId);
 		public void onErrorDueToContainingNGWord(long pendingMsgId);
 	}
@@ -1416,12 +1416,12 @@ public class KONNECT {
 		SendingMsgs.add(pendingId);
 		mc.chat(roomId, body, type, data, toUsers, reMsg, senderName, extra, new KcChatCallback() {
 			@Override
-			public void onOK(String msgId, int seq) {
+			public void onOK(String msgId, int sendTime) {
 				deletePendingMsg(pendingId);
 				SendingMsgs.remove(pendingId);
 				
 				if (callback != null) {
-					callback.onSuccess(msgId, seq);
+					callback.onSuccess(msgId, sendTime);
 				}
 			}
 			@Override
@@ -1481,11 +1481,11 @@ public class KONNECT {
 		mc.chat(pendingMsg.getRoomId(), pendingMsg.getBody(), pendingMsg.getType(), pendingMsg.getData(),
 				pendingMsg.getToUsers(), pendingMsg.getReMsg(), senderName, pendingMsg.getExtra(), new KcChatCallback() {
 			@Override
-			public void onOK(String msgId, int seq) {
+			public void onOK(String msgId, int sendTime) {
 				deletePendingMsg(pendingMsg.getPendingId());
 				SendingMsgs.remove(pendingId);
 				if (callback != null) {
-					callback.onSuccess(msgId, seq);
+					callback.onSuccess(msgId, sendTime);
 				}
 			}
 			@Override

@@ -46,7 +46,7 @@ public class KONNECTOfflineTest {
 
 	private KONNECT.SendPendingMsgCallback sendCallback() {
 		return new KONNECT.SendPendingMsgCallback() {
-			public void onSuccess(String msgId, int seq) { results.add("success:" + msgId); }
+			public void onSuccess(String msgId, int sendTime) { results.add("success:" + msgId); }
 			public void onError(long pendingId) { results.add("error:" + pendingId); }
 			public void onErrorDueToContainingNGWord(long pendingId) { results.add("ngWord:" + pendingId); }
 			public void onErrorDueToPendingMsgNotFound(long pendingId) { results.add("notFound:" + pendingId); }

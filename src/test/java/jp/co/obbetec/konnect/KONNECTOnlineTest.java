@@ -85,7 +85,7 @@ public class KONNECTOnlineTest {
 
 	private static KONNECT.SendCallback sendCallback(final RecordingListener events) {
 		return new KONNECT.SendCallback() {
-			public void onSuccess(String msgId, int seq) { events.record("sent:" + msgId); }
+			public void onSuccess(String msgId, int sendTime) { events.record("sent:" + msgId); }
 			public void onError(long pendingId) { events.record("sendError:" + pendingId); }
 			public void onErrorDueToContainingNGWord(long pendingId) { events.record("ngWord:" + pendingId); }
 		};
@@ -371,7 +371,7 @@ public class KONNECTOnlineTest {
 
 		a.sendImageMsg(new ByteArrayInputStream("full image".getBytes()), new ByteArrayInputStream("thumb".getBytes()), "photo", roomId,
 				null, null, "Alice", null, new KONNECT.SendImageCallback() {
-					public void onSuccess(String msgId, int seq) { alice.record("sent:" + msgId); }
+					public void onSuccess(String msgId, int sendTime) { alice.record("sent:" + msgId); }
 					public void onError(long pendingId) { alice.record("sent:error"); }
 					public void onErrorDueToContainingNGWord(long pendingId) { alice.record("sent:ngWord"); }
 					public void onUploadCancel() { alice.record("upload:cancel"); }

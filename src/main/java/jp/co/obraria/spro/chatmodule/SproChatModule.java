@@ -74,16 +74,16 @@ public class SproChatModule {
 	}
 
 	public static void create11PrivateRoom(String target_user_id, String roomName){
-		RoomInfo roodinfo = new RoomInfo();
-		roodinfo.setName(roomName);
+		RoomInfo roomInfo = new RoomInfo();
+		roomInfo.setName(roomName);
 		long milliSec = new Date().getTime();
 		// The room extra starts as the creation time in seconds, for example 12345678 ms becomes
-		// "12345". A successful sendText later overwrites it with the count from its callback.
-		roodinfo.setExtra(String.valueOf(milliSec / 1000));
-		konnect.create11PrivateRoom(roomName, target_user_id, roodinfo, new Create11PrivateRoomCallback() {
+		// "12345". A successful sendText later overwrites it with the send time from its callback.
+		roomInfo.setExtra(String.valueOf(milliSec / 1000));
+		konnect.create11PrivateRoom(roomName, target_user_id, roomInfo, new Create11PrivateRoomCallback() {
 			
 			@Override
-			public void onSuccess(String roomId, boolean bool) {
+			public void onSuccess(String roomId, boolean isNewRoom) {
 				UnityPlayer.UnitySendMessage("KonnectChatResultReceiver","Create11PrivateRoomResult","Success"+delimiter+roomId);
 			}
 			
@@ -95,16 +95,16 @@ public class SproChatModule {
 	}
 
 	public static void createGroupPrivateRoom(String roomName, String member){
-		RoomInfo roodinfo = new RoomInfo();
-		roodinfo.setName(roomName);
+		RoomInfo roomInfo = new RoomInfo();
+		roomInfo.setName(roomName);
 		long milliSec = new Date().getTime();
-		roodinfo.setExtra(String.valueOf(milliSec / 1000));
+		roomInfo.setExtra(String.valueOf(milliSec / 1000));
 		List<String> memberIds = new ArrayList<String>();
 		memberIds.add(member);
-		konnect.createGroupPrivateRoom(roomName, memberIds, roodinfo, new CreateGroupPrivateRoomCallback() {
+		konnect.createGroupPrivateRoom(roomName, memberIds, roomInfo, new CreateGroupPrivateRoomCallback() {
 			
 			@Override
-			public void onSuccess(String roomId, List<String> members, List<Boolean> invited) {
+			public void onSuccess(String roomId, List<String> members, List<Boolean> memberOnlineStatus) {
 				UnityPlayer.UnitySendMessage("KonnectChatResultReceiver","CreateGroupPrivateRoomResult","Success"+delimiter+roomId);
 			}
 			
@@ -307,8 +307,8 @@ public class SproChatModule {
 			}
 
 			@Override
-			public void onRoomInfoUpdated(String roomId, RoomInfo RoomInfo,
-				RoomInfo ArrayList) {
+			public void onRoomInfoUpdated(String roomId, RoomInfo newRoomInfo,
+				RoomInfo oldRoomInfo) {
 				UnityPlayer.UnitySendMessage("KonnectChatNativeMessage","OnCommon","OnRoomInfoUpdate");
 			}
 
@@ -425,7 +425,7 @@ public class SproChatModule {
 		konnect.invite(room_id, new String[]{user_id}, new InviteCallback() {
 
 			@Override
-			public void onSuccess(String[] userIds, boolean[] accepts) {
+			public void onSuccess(String[] userIds, boolean[] memberOnlineStatus) {
 				// Only one user is invited, so only the first result is reported.
 				String id  = userIds[0];
 				UnityPlayer.UnitySendMessage("KonnectChatResultReceiver","InviteResult","Success"+delimiter+id);
@@ -473,7 +473,7 @@ public class SproChatModule {
 		konnect.getAllRooms();
 	}
 
-	public static void sendText(String room_id, String f, final String msg, final String username,  boolean isSystemMessage, boolean isLeaveMessage){
+	public static void sendText(String room_id, String body, final String msg, final String username,  boolean isSystemMessage, boolean isLeaveMessage){
 
 		// Queued before sending so the callback can find the room by taking the head of the queue.
 		mRoomIdList.add(room_id);
@@ -496,26 +496,26 @@ public class SproChatModule {
 		// msg and username contain no delimiter. The empty leave flag leaves a trailing delimiter.
 		String extra = msg+delimiter+username+delimiter+systemFlag+delimiter+leaveFlag;
 
-		konnect.sendTextMsg(f, room_id, memArray, "", msg, extra, new SendCallback(){
+		konnect.sendTextMsg(body, room_id, memArray, "", msg, extra, new SendCallback(){
 
 			@Override
-			public void onSuccess(String msgId, int i) {
+			public void onSuccess(String msgId, int sendTime) {
 
-				String appendString = msgId + delimiter + String.valueOf(i);
+				String appendString = msgId + delimiter + String.valueOf(sendTime);
 
-				// Payload is "Success;msgId;count".
+				// Payload is "Success;msgId;sendTime", the send time in seconds.
 				UnityPlayer.UnitySendMessage("KonnectChatResultReceiver","SendTextResult","Success"+delimiter+appendString);
 
-				RoomInfo roodinfo = new RoomInfo();
-				// The count from the send callback becomes the room's extra, replacing the
-				// creation time set when the room was made.
-				roodinfo.setExtra(String.valueOf(i));
+				RoomInfo roomInfo = new RoomInfo();
+				// The send time becomes the room's extra, replacing the creation time set when
+				// the room was made.
+				roomInfo.setExtra(String.valueOf(sendTime));
 
 				// Removes the head so later callbacks stay aligned with later sends.
 				if(mRoomIdList.size() > 0){
-					String getRooId = mRoomIdList.get(0);
+					String roomId = mRoomIdList.get(0);
 					mRoomIdList.remove(0);
-					konnect.setRoomInfo(getRooId, roodinfo, new SetRoomInfoCallback() {
+					konnect.setRoomInfo(roomId, roomInfo, new SetRoomInfoCallback() {
 
 						@Override
 						public void onSuccess() {
@@ -538,7 +538,7 @@ public class SproChatModule {
 			}
 
 			@Override
-			public void onError(long l) {
+			public void onError(long pendingMsgId) {
 				// The head is also dropped on failure; otherwise the next success would update
 				// this failed send's room.
 				if(mRoomIdList.size() > 0){
@@ -548,7 +548,7 @@ public class SproChatModule {
 			}
 
 			@Override
-			public void onErrorDueToContainingNGWord(long l) {
+			public void onErrorDueToContainingNGWord(long pendingMsgId) {
 				if(mRoomIdList.size() > 0){
 					mRoomIdList.remove(0);
 				}
@@ -559,7 +559,7 @@ public class SproChatModule {
 
 	}
 
-	public static void setAccount(String acoountId, String name){
-		konnect.setAccount(acoountId, name);
+	public static void setAccount(String accountId, String password){
+		konnect.setAccount(accountId, password);
 	}
 }
