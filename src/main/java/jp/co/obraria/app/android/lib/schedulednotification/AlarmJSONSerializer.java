@@ -27,9 +27,9 @@ public class AlarmJSONSerializer {
 	private Context mContext;
 	private String mFileName;
 	
-	public AlarmJSONSerializer(Context c, String f) {
+	public AlarmJSONSerializer(Context c, String fileName) {
 		mContext = c;
-		mFileName = f;
+		mFileName = fileName;
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class AlarmJSONSerializer {
 	 * MODE_PRIVATE replaces the file, so each call writes the whole list; an empty list is written
 	 * as "[]".
 	 */
-	public void saveCrimes(ArrayList<Alarm> alarms) throws JSONException,
+	public void saveAlarms(ArrayList<Alarm> alarms) throws JSONException,
 			IOException {
 		JSONArray array = new JSONArray();
 		for (Alarm a : alarms)

@@ -40,11 +40,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Without extras the version code stays 0, so the old-version path below is taken unless
 		// the current version code is also 0.
 		int createdAppVerCode = 0;
-		int rCode = 0;
+		int requestCode = 0;
 		if (extras != null) {
 			key = extras.getString("key");
 			createdAppVerCode = extras.getInt("appVerCode");
-			rCode = extras.getInt("requestCode");
+			requestCode = extras.getInt("requestCode");
 		} else {
 			Utils.e(TAG, "unable to get intent extras");
 		}
@@ -53,9 +53,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The PendingIntent carries the version code from when it was scheduled. On a mismatch, an
 		// equal PendingIntent is rebuilt from the same extras and cancelled, and nothing is shown.
 		if (createdAppVerCode != currentAppVerCode) {
-			Utils.d("intent is created by old versionCode: " + createdAppVerCode + ", key = " + key + "request code = " + rCode
+			Utils.d("intent is created by old versionCode: " + createdAppVerCode + ", key = " + key + "request code = " + requestCode
 					+ " will be cancelled.");
-			AlarmStore.getInstance(context).cancelAlarmFromPreviousVersion(key, createdAppVerCode, rCode);
+			AlarmStore.getInstance(context).cancelAlarmFromPreviousVersion(key, createdAppVerCode, requestCode);
 			return;
 		} else {
 			Utils.d("intent is from current version");

@@ -123,7 +123,7 @@ public class AlarmSettingActivity extends ListActivity {
 			holder.tb.setChecked((Boolean) mData.get(position).get("isValid"));
 			// The key rides on the toggle's tag, so a recycled view always acts on the alarm of
 			// its current row.
-			holder.tb.setTag((String) mData.get(position).get("key"));
+			holder.tb.setTag(mData.get(position).get("key"));
 
 			// Rebinding replaces the previous listener. isChecked() already reflects the new state
 			// when onClick runs.

@@ -252,7 +252,7 @@ public class AlarmStore {
 
 	public void saveAlarms() {
 		try {
-			mAlarmJSONSerializer.saveCrimes(mAlarms);
+			mAlarmJSONSerializer.saveAlarms(mAlarms);
 			Utils.d(TAG, "alarms saved to file");
 		} catch (Exception e) {
 			Utils.e(TAG, "Error saving alarms: " + e);

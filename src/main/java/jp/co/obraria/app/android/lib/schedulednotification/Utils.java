@@ -148,15 +148,15 @@ public class Utils {
 	}
 
 	// returns true if the notification of the alarm was shown after its previous scheduled time.
-	public static boolean wasLastNotificationShown(Context context, Alarm otherAlarm) {
+	public static boolean wasLastNotificationShown(Context context, Alarm alarm) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"jp.co.obraria.app.android.lib.schedulednotification", Context.MODE_PRIVATE);
 		// 前回表示された時刻
-		long lastShown = prefs.getLong(otherAlarm.getKey(), 0);
+		long lastShown = prefs.getLong(alarm.getKey(), 0);
 
 		// アラームの時刻をセット
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(otherAlarm.getTriggerAtiMillis());
+		cal.setTimeInMillis(alarm.getTriggerAtiMillis());
 		int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
 		int minutes = cal.get(Calendar.MINUTE);
 		Utils.d("時間: hour = " + hourOfDay + ", minute = " + minutes);
