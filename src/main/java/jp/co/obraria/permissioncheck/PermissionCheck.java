@@ -28,7 +28,7 @@ public class PermissionCheck extends Activity
 	private final static String		PERMISSION_CKECK_TAG			= "permissioncheck";
 	private final static String		PERMISSION_SEND_MESSAGE_OBJECT	= "PermissionCheck";
 
-	private static final int		NEED_ANDROID_SDK				= 23;	// 23:Android::M
+	private static final int		NEED_ANDROID_SDK				= Build.VERSION_CODES.M;
 
 	private static Handler			m_handler						= null;
 

@@ -88,7 +88,7 @@ public class FlurryAnalytics {
 	 * 2, params count exceeded 3, recorded 4, unique count exceeded 5. Any other constant gives 0,
 	 * and a null status throws NullPointerException at the switch.
 	 */
-	private static int gutStatusValue(final FlurryEventRecordStatus status) {
+	private static int getStatusValue(final FlurryEventRecordStatus status) {
 		int ret = 0;
 		switch(status) {
 		case kFlurryEventFailed:
@@ -142,7 +142,7 @@ public class FlurryAnalytics {
 	 */
 	public static int logEvent(String eventId) {
 		FlurryEventRecordStatus status = FlurryAgent.logEvent(eventId);
-		return gutStatusValue(status);
+		return getStatusValue(status);
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class FlurryAnalytics {
 	 */
 	public static int logEvent(String eventId, HashMap<String, String> params) {
 		FlurryEventRecordStatus status = FlurryAgent.logEvent(eventId, params);
-		return gutStatusValue(status);
+		return getStatusValue(status);
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class FlurryAnalytics {
 	 */
 	public static int logEvent(String eventId, boolean timed) {
 		FlurryEventRecordStatus status = FlurryAgent.logEvent(eventId, timed);
-		return gutStatusValue(status);
+		return getStatusValue(status);
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public class FlurryAnalytics {
 	 */
 	public static int logEvent(String eventId, HashMap<String, String> params,  boolean timed) {
 		FlurryEventRecordStatus status = FlurryAgent.logEvent(eventId, params, timed);
-		return gutStatusValue(status);
+		return getStatusValue(status);
 	}
 	
 	/**

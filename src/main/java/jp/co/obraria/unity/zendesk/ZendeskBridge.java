@@ -37,7 +37,7 @@ public class ZendeskBridge {
 	 * created.
 	 */
 	private static Activity mActivity;
-	private static boolean mDebaggable = false;
+	private static boolean mDebuggable = false;
 	
 	/* Unityのオブジェクト名*/
 	private final String UNITY_OBJECTNAME = "ZendeskBridge";
@@ -55,7 +55,7 @@ private ZendeskBridge(Activity activity){
 	
 	private void __log(String text){
 		
-		if (mDebaggable)
+		if (mDebuggable)
 			Log.d(UNITY_OBJECTNAME, text);
 	}
 		
@@ -72,7 +72,7 @@ private ZendeskBridge(Activity activity){
 	 * Replaces the SDK's global contact configuration. The anonymous class keeps these references
 	 * and reads them only when the SDK asks, so the latest call wins.
 	 */
-	private void setContactCondiguration(final String title, final String additionalInfo, final String[] tags){
+	private void setContactConfiguration(final String title, final String additionalInfo, final String[] tags){
 		
 		ZendeskConfig.INSTANCE.setContactConfiguration(new BaseZendeskFeedbackConfiguration() {
 		    @Override
@@ -82,11 +82,9 @@ private ZendeskBridge(Activity activity){
 
 		    @Override
 		    public List<String> getTags() {
-		        List<String> lisTags;
 		        // Arrays.asList gives a fixed-size list backed by tags. A null tags array throws
 		        // NullPointerException here, at the time the SDK asks.
-		        lisTags = Arrays.asList(tags);
-		        return lisTags;
+		        return Arrays.asList(tags);
 		    }
 
 		    @Override
@@ -149,7 +147,7 @@ private ZendeskBridge(Activity activity){
 
 		// Set before showing the help center so that a contact screen opened from it carries this
 		// title, info and tags.
-		this.setContactCondiguration(title, additionalInfo, tags);
+		this.setContactConfiguration(title, additionalInfo, tags);
 		
 		// Installed again on every help center open, replacing any earlier SDK options.
 		ZendeskConfig.INSTANCE.setSdkOptions(new DefaultSdkOptions() {
@@ -181,7 +179,7 @@ private ZendeskBridge(Activity activity){
 	 */
 	public void __openTicketRequest(final String title, final String additionalInfo, final String[] tags){
 		
-		this.setContactCondiguration(title, additionalInfo, tags);
+		this.setContactConfiguration(title, additionalInfo, tags);
 		
 		Intent intent = new Intent(mActivity, ContactZendeskActivity.class);
 		mActivity.startActivity(intent);
@@ -195,7 +193,7 @@ private ZendeskBridge(Activity activity){
 	 */
 	public void __setDebuggable(boolean debugMode){
 		
-		mDebaggable = debugMode;
+		mDebuggable = debugMode;
 		// Switches both this bridge's logging and the SDK's own logger.
 		Logger.setLoggable(debugMode);
 	}

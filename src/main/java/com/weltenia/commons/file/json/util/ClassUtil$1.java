@@ -8,11 +8,11 @@ final class ClassUtil$1 extends LinkedHashMap<String, Class<?>> {
     private static int phaseCounter = 1;
 
     /**
-     * The boolean is LinkedHashMap's access-order flag: when true, each read moves an entry to the
-     * tail, so eviction drops the least recently used class.
+     * With accessOrder true, each read moves an entry to the tail, so eviction drops the least
+     * recently used class.
      */
-    ClassUtil$1(int i, float f, boolean z) {
-        super(i, f, z);
+    ClassUtil$1(int initialCapacity, float loadFactor, boolean accessOrder) {
+        super(initialCapacity, loadFactor, accessOrder);
     }
 
     // Bounded cache: the eldest entry is dropped once more than 1024 classes are held.
